@@ -1,0 +1,9 @@
+package com.lordara.certrelay.init;
+
+/**
+ * Adds the server index and authentication block size keys for version 1.2.
+ */
+public class CertRelayServerInfoV12 extends ServerInfo {
+	public static final String SERVER_INDEX = "server_index";
+	public static final String AUTH_BLOCK_SIZE = "auth_block_size";
+}

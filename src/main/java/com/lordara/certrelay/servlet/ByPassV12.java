@@ -1,0 +1,56 @@
+package com.lordara.certrelay.servlet;
+
+import com.lordara.certrelay.init.InitializeServlet;
+import com.lordara.certrelay.transfer.CertificateRelayV12;
+import com.lordara.inibase.logger.Logger;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Takes the same parameters as GetCertificateV12, except for OpenStorage. GET and POST are handled
+ * alike.
+ */
+public class ByPassV12 extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	private static final Logger logger = Logger.getLogger(ByPassV12.class);
+	
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doByPass(request, response);
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doByPass(request, response);
+	}
+
+	private void doByPass(HttpServletRequest request, HttpServletResponse response) {
+		try {
+			// The encoding must be set before getWriter is called, because after that the Servlet
+			// API ignores it.
+			if(InitializeServlet.responseCharSet != null) {
+				response.setCharacterEncoding(InitializeServlet.responseCharSet);
+			}
+			
+			CertificateRelayV12 CertSync = new CertificateRelayV12(getServletContext(), request, response);
+			CertSync.setEncryptRequest(request.getParameter("use_encrypt"));
+			CertSync.setParameter("Action", request.getParameter("Action"));
+			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
+			CertSync.setParameter("Status", request.getParameter("Status"));
+			CertSync.setParameter("Size", request.getParameter("Size"));
+			// OpenStorage is always the fixed literal "OpenStorage" here, whatever the request
+			// sends. GetCertificateV12 passes the request value instead.
+			CertSync.setParameter("OpenStorage", "OpenStorage");
+			
+			CertSync.writeResponse(response.getWriter());
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.error(e);	
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.lordara.certrelay.servlet;
+
+import com.lordara.certrelay.init.InitializeServlet;
+import com.lordara.certrelay.transfer.CertificateRelayV10;
+import com.lordara.inibase.logger.Logger;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The oldest variant accepts only AuthNum, EncCert and Pwd. It reads no use_encrypt, Action or
+ * Size.
+ */
+public class GetCertificateV10 extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	private static final Logger logger = Logger.getLogger(GetCertificateV10.class);
+	
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doService(request, response);
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doService(request, response);
+	}
+	
+	private void doService(HttpServletRequest request, HttpServletResponse response) {
+		try {
+			// The encoding must be set before getWriter is called, because after that the Servlet
+			// API ignores it.
+			if(InitializeServlet.responseCharSet != null) {
+				response.setCharacterEncoding(InitializeServlet.responseCharSet);
+			}
+			
+			CertificateRelayV10 CertSync = new CertificateRelayV10(getServletContext(), request, response);
+			// Empty AuthNum and EncCert go through the empty-to-null setter, while Pwd is passed
+			// as received.
+			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
+			
+			CertSync.writeResponse(response.getWriter());
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.error(e);
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.lordara.certrelay.servlet;
+
+import com.lordara.certrelay.init.InitializeServlet;
+import com.lordara.certrelay.transfer.CertificateRelayV11;
+import com.lordara.inibase.logger.Logger;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * GET and POST are handled alike. The parameters match ByPassV11.
+ */
+public class GetCertificateV11 extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	private static final Logger logger = Logger.getLogger(GetCertificateV11.class);
+	
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doService(request, response);
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doService(request, response);
+	}
+	
+	private void doService(HttpServletRequest request, HttpServletResponse response) {
+		try {
+			// The encoding must be set before getWriter is called, because after that the Servlet
+			// API ignores it.
+			if(InitializeServlet.responseCharSet != null) {
+				response.setCharacterEncoding(InitializeServlet.responseCharSet);
+			}
+			
+			CertificateRelayV11 CertSync = new CertificateRelayV11(getServletContext(), request, response);
+			CertSync.setEncryptRequest(request.getParameter("use_encrypt"));
+			CertSync.setParameter("Action", request.getParameter("Action"));
+			// Only AuthNum and EncCert go through the empty-to-null setter. The others may arrive
+			// as null.
+			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
+			CertSync.setParameter("Size", request.getParameter("Size"));
+			
+			CertSync.writeResponse(response.getWriter());
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.error(e);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.lordara.certrelay.transfer;
+
+import com.lordara.certrelay.exception.CertRelayException;
+
+import java.io.PrintWriter;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class CertificateRelayWebV10 extends CertificateRelayV10 {
+	public CertificateRelayWebV10(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
+		super(application, req, res);
+	}
+
+	@Override
+	public void writeResponse(PrintWriter out) {
+		try {
+			// With no plugin, nothing is written to out and nothing is logged.
+			if(iniPlugin!=null) {
+				super.setEmptyToNullParameter("AuthNum", (String)iniPlugin.getParameter("AuthNum"));
+				super.setEmptyToNullParameter("EncCert", (String)iniPlugin.getParameter("EncCert"));
+				super.setParameter("Pwd", (String)iniPlugin.getParameter("Pwd"));
+				super.writeResponse(out);
+			}
+		} catch (Exception e) {
+			// A plugin value that is not a String fails its cast and lands here. The exception is
+			// logged and not rethrown.
+			e.printStackTrace();
+			logger.error("INIPlugin type error ", e);
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.lordara.certrelay.transfer;
+
+import com.lordara.certrelay.exception.CertRelayException;
+
+import java.io.PrintWriter;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class CertificateRelayWebV11 extends CertificateRelayV11 {
+	public CertificateRelayWebV11(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
+		super(application, req, res);
+	}
+
+	@Override
+	public void writeResponse(PrintWriter out){
+		try {
+			// With no plugin, nothing is written to out and nothing is logged.
+			if(iniPlugin!=null) {
+				// Every value is copied from the plugin before super.writeResponse runs, so new
+				// values must be set above that call.
+				super.setEncryptRequest((String)iniPlugin.getParameter("use_encrypt"));
+				super.setParameter("Action", (String)iniPlugin.getParameter("Action"));
+				super.setEmptyToNullParameter("AuthNum", (String)iniPlugin.getParameter("AuthNum"));
+				super.setEmptyToNullParameter("EncCert", (String)iniPlugin.getParameter("EncCert"));
+				super.setParameter("Pwd", (String)iniPlugin.getParameter("Pwd"));
+				super.setParameter("Size", (String)iniPlugin.getParameter("Size"));
+				super.writeResponse(out);
+			}
+		} catch (Exception e) {
+			// A non-String plugin value fails its cast and ends here. It is logged and not
+			// rethrown.
+			e.printStackTrace();
+			logger.error("INIPlugin type error ", e);
+		}
+	}
+
+}
