@@ -23,7 +23,7 @@ public class MessageInfo {
 	 * group reference or an escape.
 	 */
 	public String getMessage(String key, String replace){
-		return propMgr.getListProperty(MESSAGE, key).replaceAll(REPLACE_KEY_WORD_1, replace);
+		return propMgr.getListProperty(MESSAGE, key).replaceAll(REPLACE_KEY_WORD_1, String.valueOf(replace));
 	}
 	
 	public String getMessage(String key, String replace1, String replace2){

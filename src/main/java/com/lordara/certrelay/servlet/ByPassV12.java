@@ -12,8 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Takes the same parameters as GetCertificateV12, except for OpenStorage. GET and POST are handled
- * alike.
+ * Takes the same parameters as GetCertificateV12. GET and POST are handled alike.
  */
 public class ByPassV12 extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -43,9 +42,7 @@ public class ByPassV12 extends HttpServlet {
 			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
 			CertSync.setParameter("Status", request.getParameter("Status"));
 			CertSync.setParameter("Size", request.getParameter("Size"));
-			// OpenStorage is always the fixed literal "OpenStorage" here, whatever the request
-			// sends. GetCertificateV12 passes the request value instead.
-			CertSync.setParameter("OpenStorage", "OpenStorage");
+			CertSync.setParameter("OpenStorage", request.getParameter("OpenStorage"));
 			
 			CertSync.writeResponse(response.getWriter());
 		} catch (Exception e) {

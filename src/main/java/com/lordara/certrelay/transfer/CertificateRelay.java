@@ -293,7 +293,7 @@ public abstract class CertificateRelay {
 				 * 파일로 등록된 Cache인경우
 				 */
 				if ( StringUtil.isNullEmpty(fileStorePath) 
-						&& tableClassName.indexOf("CertificateCache") != -1 ) {
+						&& tableClassName.indexOf("CertificateFileCache") != -1 ) {
 					table = new Hashtable();
 					application.setAttribute(version, table);
 				} 
@@ -302,7 +302,7 @@ public abstract class CertificateRelay {
 				 * 파일로 등록되지않은 Cache인 경우
 				 */
 				else if ( !StringUtil.isNullEmpty(fileStorePath)
-						&& tableClassName.indexOf("CertificateCache") == -1) {
+						&& tableClassName.indexOf("CertificateFileCache") == -1) {
 					table = new CertificateFileCache();
 					application.setAttribute(version, table);
 				}

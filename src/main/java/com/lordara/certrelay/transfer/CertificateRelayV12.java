@@ -101,12 +101,12 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    String query; 
 	    if(svrInfo.getBoolean("use_encrypt")) {
 				query = super.getEncryptQueryString();
-				query= query + "&SVer="+super.encrypt("1.2") + "&bypassCode=" + super.encrypt("BYPASS_CODE_PLACEHOLDER")
+				query= query + "&SVer="+super.encrypt("1.2") + "&bypassCode=" + super.encrypt(BYPASS_CODE)
 							+ "&" + "use_encrypt" + "=true";
 		} else {
 				query = super.getQueryString();
 				query = query + "&SVer=1.2"
-											+ "&bypassCode=" + "BYPASS_CODE_PLACEHOLDER";
+											+ "&bypassCode=" + BYPASS_CODE;
 		}
 	    
 	    String connUrlStr = null;
@@ -170,12 +170,12 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    String query; 
 	    if(svrInfo.getBoolean("use_encrypt")) {
 				query = super.getEncryptQueryString();
-				query= query + "&SVer="+super.encrypt("1.2") + "&bypassCode=" + super.encrypt("BYPASS_CODE_PLACEHOLDER")
+				query= query + "&SVer="+super.encrypt("1.2") + "&bypassCode=" + super.encrypt(BYPASS_CODE)
 							+ "&" + "use_encrypt" + "=true";
 		} else {
 				query = super.getQueryString();
 				query = query + "&SVer=1.2"
-											+ "&bypassCode=" + "BYPASS_CODE_PLACEHOLDER";
+											+ "&bypassCode=" + BYPASS_CODE;
 		}
 	    String connUrlStr = null;
 	    if(svrInfo.getBoolean("use_multi_version")) {
@@ -227,7 +227,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 		    int idx = blockInt % svrSize;
 		    if (idx != this.thisSvrIndex) {
 			int tmp = blockInt + (this.thisSvrIndex - idx);
-			blockInt = tmp;
+			blockInt = tmp < this.authBlockGsCope ? tmp : tmp - svrSize;
 		    }
 		}
 		String blockIntStr = toZeroPad(this.authBlockSize, blockInt);

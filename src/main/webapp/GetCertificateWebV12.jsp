@@ -1,0 +1,9 @@
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true"
+	import="com.lordara.certrelay.transfer.CertificateRelayWebV12, com.lordara.inibase.logger.Logger" %><%
+try {
+	new CertificateRelayWebV12(application, request, response).writeResponse(response.getWriter());
+} catch (Exception e) {
+	e.printStackTrace();
+	Logger.getLogger(CertificateRelayWebV12.class).error(e);
+}
+%>
