@@ -74,7 +74,9 @@ public class CertificateRelayV10 extends CertificateRelay{
 	        urlConn.setDoOutput(true);
 	        
 	        outStream = urlConn.getOutputStream();
-	        outStream.write(toByteArray(request.getInputStream()));
+	        // a form body has already been read into the parameters by the servlet: send those on
+	        byte[] body = toByteArray(request.getInputStream());
+	        outStream.write(body.length > 0 ? body : getQueryString().getBytes());
 	        outStream.flush();
 	        
 			inStream = urlConn.getInputStream();
