@@ -20,6 +20,7 @@ public class CertificateFileCacheManager {
 	private String fileExt = ".jcerObjs";
 	private String storePath = null;
 	private static CertificateFileCacheManager instance;
+	private CacheManager cacheMgr;
 	private static final Logger logger = Logger.getLogger(CertificateFileCacheManager.class);
 	
 	/**
@@ -91,7 +92,8 @@ public class CertificateFileCacheManager {
 	
 	/**
 	 * Strips one trailing separator, so "/data/cache/" becomes "/data/cache". getCacheFilePath
-	 * adds the separator back. The thread is a daemon so it does not keep the JVM alive.
+	 * adds the separator back. The thread is a daemon so it does not keep the JVM alive; it starts
+	 * with setRemoveTimeCertificate, so that its first sleep already takes the configured time.
 	 */
 	private CertificateFileCacheManager(String storePath){
 		if(storePath.endsWith("/") || storePath.endsWith("\\"))
@@ -101,9 +103,8 @@ public class CertificateFileCacheManager {
 		FileUtil.createDirectory(this.storePath);
 		FileUtil.createDirectory(this.storePath, "copy_fail");
 		
-		CacheManager cacheMgr = new CacheManager();
+		cacheMgr = new CacheManager();
 		cacheMgr.setDaemon(true);
-		cacheMgr.start();
 		
 	}
 	
@@ -131,7 +132,8 @@ public class CertificateFileCacheManager {
 	
 	/**
 	 * Takes milliseconds. Null or unparsable input falls back to 600000 (10 minutes). The field is
-	 * static, so the running sweep uses the new value after its current sleep.
+	 * static, so the running sweep uses the new value after its current sleep. The first call
+	 * starts the sweep.
 	 */
 	public void setRemoveTimeCertificate(String removeTime){
 		try{
@@ -139,6 +141,8 @@ public class CertificateFileCacheManager {
 		}catch(Exception ex){
 			CertificateFileCacheManager.removeTime = 10*(1000 * 60);
 		}
+		if(cacheMgr != null && cacheMgr.getState() == Thread.State.NEW)
+			cacheMgr.start();
 	}
 	
 	/**
