@@ -40,6 +40,19 @@ public class RelayV11Test {
 	}
 
 	@Test
+	public void codesNameThisServerAmongThree() throws Exception {
+		RelayServer third = new RelayServer(RelayServer.freePort(), "v11", "auth_block_size=1", "server_index=2",
+				RelayServer.relayUrl(1, 1, "V11"), RelayServer.relayUrl(2, 2, "V11"));
+		try {
+			for (int i = 0; i < 100; i++) {
+				assertEquals(2, (request(third).charAt(0) - '0') % 3);
+			}
+		} finally {
+			third.stop();
+		}
+	}
+
+	@Test
 	public void errorsHaveTheirOwnMessages() throws Exception {
 		assertTrue(relay.post(URL, "Action", "REQUEST", "Size", "x").startsWith("ERR_11003"));
 		assertTrue(relay.post(URL, "Action", "REQUEST", "Size", "6").startsWith("ERR_11004"));

@@ -95,6 +95,19 @@ public class RelayV12Test {
 	}
 
 	@Test
+	public void codesNameThisServerAmongThree() throws Exception {
+		RelayServer third = new RelayServer(RelayServer.freePort(), "v12", "auth_block_size=1", "server_index=2",
+				RelayServer.relayUrl(1, 1, "V12"), RelayServer.relayUrl(2, 2, "V12"));
+		try {
+			for (int i = 0; i < 100; i++) {
+				assertEquals(2, (export(third, cert).charAt(0) - '0') % 3);
+			}
+		} finally {
+			third.stop();
+		}
+	}
+
+	@Test
 	public void entryOlderThanRemoveTimeIsGone() throws Exception {
 		RelayServer shortLived = new RelayServer(RelayServer.freePort(), "v12", "cache_remove_time=1000");
 		try {
