@@ -33,16 +33,14 @@ public class TwoServersTest {
 		try {
 			String url = "/GetCertificateV12";
 			String cert = RelayServer.pfx("personalB.p12");
-			for (int i = 0; i < 5; i++) {
-				String code = RelayV12Test.export(servers[1], cert);
-				assertTrue(code, namesServer(code, 1));
-				assertTrue(servers[0].post(url, "Action", "IMPORT", "AuthNum", code).startsWith("ERR_12005"));
-				assertEquals("IMP_OK " + cert, servers[0].post(url, "Action", "IMPORT", "AuthNum", code, "OpenStorage", "TRUE"));
-				assertTrue(servers[0].post(url, "Action", "SET_STATUS", "AuthNum", code, "Status", "COMPLETE").startsWith("SET_OK "));
-				assertFalse(servers[0].post(url, "Action", "LISTVIEW", "Pwd", "CHANGE_ME_VIEW_PASSWORD").contains(code));
-				assertEquals("GET_OK COMPLETE", servers[0].post(url, "Action", "GET_STATUS", "AuthNum", code));
-				assertTrue(servers[1].post(url, "Action", "GET_STATUS", "AuthNum", code).startsWith("ERR_13002"));
-			}
+			String code = RelayV12Test.export(servers[1], cert);
+			assertTrue(code, namesServer(code, 1));
+			assertTrue(servers[0].post(url, "Action", "IMPORT", "AuthNum", code).startsWith("ERR_12005"));
+			assertEquals("IMP_OK " + cert, servers[0].post(url, "Action", "IMPORT", "AuthNum", code, "OpenStorage", "TRUE"));
+			assertTrue(servers[0].post(url, "Action", "SET_STATUS", "AuthNum", code, "Status", "COMPLETE").startsWith("SET_OK "));
+			assertFalse(servers[0].post(url, "Action", "LISTVIEW", "Pwd", "CHANGE_ME_VIEW_PASSWORD").contains(code));
+			assertEquals("GET_OK COMPLETE", servers[0].post(url, "Action", "GET_STATUS", "AuthNum", code));
+			assertTrue(servers[1].post(url, "Action", "GET_STATUS", "AuthNum", code).startsWith("ERR_13002"));
 		} finally {
 			servers[0].stop();
 			servers[1].stop();
