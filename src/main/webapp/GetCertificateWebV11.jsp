@@ -3,6 +3,7 @@
 try {
 	new CertificateRelayWebV11(application, request, response).writeResponse(response.getWriter());
 } catch (Exception e) {
+	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	e.printStackTrace();
 	Logger.getLogger(CertificateRelayWebV11.class).error(e);
 }

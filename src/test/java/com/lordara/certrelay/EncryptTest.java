@@ -2,7 +2,9 @@ package com.lordara.certrelay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -58,8 +60,21 @@ public class EncryptTest {
 		String answer = servers[0].post(URL, encrypted(KEY, "Action", "EXPORT", "EncCert", cert, "Size", "8"));
 		assertTrue(answer, answer.matches("EXP_OK \\d{8}"));
 		String code = answer.substring(7);
-		assertEquals("", servers[0].post(URL, encrypted("ffeeddccbbaa99887766554433221100", "Action", "IMPORT", "AuthNum", code)));
+		try {
+			servers[0].post(URL, encrypted("ffeeddccbbaa99887766554433221100", "Action", "IMPORT", "AuthNum", code));
+			fail("a parameter encrypted with another key is answered");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(" 500 "));
+		}
 		assertEquals("IMP_OK " + cert, servers[0].post(URL, encrypted(KEY, "Action", "IMPORT", "AuthNum", code)));
+	}
+
+	@Test
+	public void encryptedRequestMayLeaveOutUnusedParameters() throws Exception {
+		String[] all = encrypted(KEY, "Action", "EXPORT", "EncCert", cert, "Size", "8");
+		String[] used = {all[0], all[1], all[4], all[5], all[10], all[11], all[14], all[15]};
+		String answer = servers[0].post(URL, used);
+		assertTrue(answer, answer.matches("EXP_OK \\d{8}"));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class CertificateFileCacheManager {
 			
 			File[] certList = new File(storePath).listFiles(FILE_FILTER);
 				
-			int sz = certList.length;
+			int sz = certList == null ? 0 : certList.length;
 			for(int i = 0; i < sz; i++){
 				modifiedTime = certList[i].lastModified();
 				// Age comes from the last-modified time. With the default 600000 ms, a file
@@ -113,7 +113,7 @@ public class CertificateFileCacheManager {
 	 * Whichever getInstance call runs first fixes the instance. A later call with a path gets the
 	 * existing one, and its path is ignored.
 	 */
-	public static CertificateFileCacheManager getInstance(String storePath){
+	public static synchronized CertificateFileCacheManager getInstance(String storePath){
 		if(instance == null){
 			instance = new CertificateFileCacheManager(storePath);
 		}
@@ -123,7 +123,7 @@ public class CertificateFileCacheManager {
 	/**
 	 * If this call runs first, storePath stays null and no cleanup thread starts.
 	 */
-	public static CertificateFileCacheManager getInstance(){
+	public static synchronized CertificateFileCacheManager getInstance(){
 		if(instance == null){
 			instance = new CertificateFileCacheManager();
 		}

@@ -19,18 +19,17 @@ public class MessageInfo {
 	}
 	
 	/**
-	 * replaceAll treats the replacement as a regex replacement, so a "$" or "\" in it is read as a
-	 * group reference or an escape.
+	 * The values are put in as they are, so a "$" or "\" in them stays literal.
 	 */
 	public String getMessage(String key, String replace){
-		return propMgr.getListProperty(MESSAGE, key).replaceAll(REPLACE_KEY_WORD_1, String.valueOf(replace));
+		return propMgr.getListProperty(MESSAGE, key).replace(REPLACE_KEY_WORD_1, String.valueOf(replace));
 	}
 	
 	public String getMessage(String key, String replace1, String replace2){
-		return propMgr.getListProperty(MESSAGE, key).replaceAll(REPLACE_KEY_WORD_1, replace1).replaceAll(REPLACE_KEY_WORD_2, replace2);
+		return propMgr.getListProperty(MESSAGE, key).replace(REPLACE_KEY_WORD_1, replace1).replace(REPLACE_KEY_WORD_2, replace2);
 	}
 	
 	public String getMessage(String key, String replace1, String replace2, String replace3){
-		return propMgr.getListProperty(MESSAGE, key).replaceAll(REPLACE_KEY_WORD_1, replace1).replaceAll(REPLACE_KEY_WORD_2, replace2).replaceAll(REPLACE_KEY_WORD_3, replace3);
+		return propMgr.getListProperty(MESSAGE, key).replace(REPLACE_KEY_WORD_1, replace1).replace(REPLACE_KEY_WORD_2, replace2).replace(REPLACE_KEY_WORD_3, replace3);
 	}
 }

@@ -44,7 +44,7 @@ public class IniSafeNetClassLoader {
 		}
 	}
 	
-	public static IniSafeNetClassLoader getInstance() throws CertRelayException {
+	public static synchronized IniSafeNetClassLoader getInstance() throws CertRelayException {
 		// If the constructor throws, iniSafeNet stays null and the next call tries again.
 		if (iniSafeNet == null)
 			iniSafeNet = new IniSafeNetClassLoader();

@@ -46,6 +46,7 @@ public class ByPassV11 extends HttpServlet {
 			
 			CertSync.writeResponse(response.getWriter());
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error(e);	
 		}

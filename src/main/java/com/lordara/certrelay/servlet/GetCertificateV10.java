@@ -44,6 +44,7 @@ public class GetCertificateV10 extends HttpServlet {
 			
 			CertSync.writeResponse(response.getWriter());
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error(e);
 		}

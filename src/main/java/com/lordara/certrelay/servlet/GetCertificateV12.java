@@ -56,6 +56,7 @@ public class GetCertificateV12 extends HttpServlet {
 			
 			CertSync.writeResponse(response.getWriter());
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error(e);
 		}

@@ -155,6 +155,15 @@ public class CertificateFileCache extends Hashtable{
 	}
 
 	/**
+	 * 등록된 파일이 없는지 확인한다.
+	 * 
+	 * @return 등록된 파일이 없으면 true
+	 */
+	public boolean isEmpty() {
+		return size() <= 0;
+	}
+
+	/**
 	 * 사용시 지원하지 않음.
 	 */
 	public String toString() {

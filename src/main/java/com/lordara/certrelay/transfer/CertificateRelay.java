@@ -56,15 +56,15 @@ public abstract class CertificateRelay {
 	protected static final String VERSION_11 = "v11";
 	protected static final String VERSION_12 = "v12";
 	
-	protected static boolean useSecureRnd = false;
-	protected static int removeTime = 0;
-	protected static String fileStorePath = null;
-	protected static String version = null;
+	protected boolean useSecureRnd = false;
+	protected int removeTime = 0;
+	protected String fileStorePath = null;
+	protected String version = null;
 	
 	/**
 	 * 이전버전을 사용하고자 하는 환경일때의 필터를 결정함.
 	 */
-	protected static boolean useMultiVersion = false;
+	protected boolean useMultiVersion = false;
 	
 	/**
 	 * HttpServlet
@@ -232,12 +232,15 @@ public abstract class CertificateRelay {
 				out = response.getWriter();
 				iniPlugin = new IniSafeWebClassLoader(request, response);
 			} catch(Exception e) {
-				out.print("<br>Exception = "+e.getMessage());
-				out.print("<br><br><b>printStackTrace</b><br>");
-				StringWriter sw = new StringWriter();
-				PrintWriter pw = new PrintWriter(sw);
+				if(out != null) {
+					out.print("<br>Exception = "+e.getMessage());
+					out.print("<br><br><b>printStackTrace</b><br>");
+					StringWriter sw = new StringWriter();
+					PrintWriter pw = new PrintWriter(sw);
+					e.printStackTrace(pw);
 
-				out.print(sw.toString());
+					out.print(sw.toString());
+				}
 
 				throw new CertRelayException(e, 8, "["+remoteAddress+"]IniPlugin Data \uc0dd\uc131 \uc911 \uc624\ub958");
 			}
@@ -367,7 +370,7 @@ public abstract class CertificateRelay {
 		sValid = sValid.replaceAll("&","&amp;");
 		sValid = sValid.replaceAll("<","&lt;");
 		sValid = sValid.replaceAll(">","&gt;");
-		sValid = sValid.replaceAll("\"","&qout;");
+		sValid = sValid.replaceAll("\"","&quot;");
 		sValid = sValid.replaceAll("'","&#039;");
 		sValid = sValid.replaceAll("\\n","");
 		sValid = sValid.replaceAll("\\r","");
@@ -430,7 +433,7 @@ public abstract class CertificateRelay {
 	 */
 	public void setParameter(String key, String val) throws IOException, CertRelayException{
 		
-		if(svrInfo.getBoolean(USE_ENCRYPT) && encRequest){
+		if(svrInfo.getBoolean(USE_ENCRYPT) && encRequest && val != null){
 			if(svrInfo.getBoolean("use_url_decode")){
 				val = URLDecoder.decode(val);
 			}

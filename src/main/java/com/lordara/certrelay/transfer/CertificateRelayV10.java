@@ -197,7 +197,7 @@ public class CertificateRelayV10 extends CertificateRelay{
 				out.print(getResponse());
 			}
 		} catch (Exception e) {
-			
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			try{
 				e.printStackTrace();
 				logger.error("["+remoteAddress+"]"+this.param.toString()+"]");

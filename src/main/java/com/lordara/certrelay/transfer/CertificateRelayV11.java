@@ -170,8 +170,9 @@ public class CertificateRelayV11 extends CertificateRelay {
 		} catch (Exception e) {
 			logger.error(e);
 			logger.error(param.toString());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
-		return null;
+		return "";
 	}
 
 	private String warn(String msg) {
@@ -277,6 +278,7 @@ public class CertificateRelayV11 extends CertificateRelay {
 				out.print(this.getResponse());
 			}
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error("[" + remoteAddress + "]" + param.toString(), e);
 		}
 		logger.debug("IP[" + remoteAddress + "] Certificate Relay End");

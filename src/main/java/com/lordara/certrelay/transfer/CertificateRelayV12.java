@@ -287,8 +287,9 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    e.printStackTrace();
 	    logger.error(e);
 	    logger.error(param.toString());
+	    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
-	return null;
+	return "";
     }
 
     private String getExportAction() throws CertRelayException {
@@ -502,8 +503,10 @@ public class CertificateRelayV12 extends CertificateRelay {
 		    Object[] cacheObj = (Object[])certTable.get(authNum);
 		    if (cacheObj != null) {
 			Object[] tmpObj = {cacheObj[0], cacheObj[1], status};
-			certTable.remove(authNum);
-			certTable.put(authNum, tmpObj);
+			if (status.equals(STATUS_COMPLETE) || status.equals(STATUS_CANCEL)) {
+			    certTable.remove(authNum);
+			    certTable.put(authNum, tmpObj);
+			}
 			if (status.equals(STATUS_COMPLETE)) {
 			    logger.debug(certMsg.getMessage("SET_OK"));
 			    return certMsg.getMessage("SET_OK");
@@ -556,6 +559,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 		}
 	    }
 	} catch(Exception e) {
+	    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	    try {
 		e.printStackTrace();
 		logger.error("["+ this.param.toString() + "]");

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 public class CertificateRelayWebV10 extends CertificateRelayV10 {
 	public CertificateRelayWebV10(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
@@ -25,7 +26,8 @@ public class CertificateRelayWebV10 extends CertificateRelayV10 {
 			}
 		} catch (Exception e) {
 			// A plugin value that is not a String fails its cast and lands here. The exception is
-			// logged and not rethrown.
+			// logged and answered with status 500, not rethrown.
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error("INIPlugin type error ", e);
 		}

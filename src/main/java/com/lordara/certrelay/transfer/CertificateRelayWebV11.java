@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 public class CertificateRelayWebV11 extends CertificateRelayV11 {
 	public CertificateRelayWebV11(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
@@ -29,8 +30,9 @@ public class CertificateRelayWebV11 extends CertificateRelayV11 {
 				super.writeResponse(out);
 			}
 		} catch (Exception e) {
-			// A non-String plugin value fails its cast and ends here. It is logged and not
-			// rethrown.
+			// A non-String plugin value fails its cast and ends here. It is logged and answered
+			// with status 500, not rethrown.
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error("INIPlugin type error ", e);
 		}

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 public class CertificateRelayWebV12 extends CertificateRelayV12 {
 	public CertificateRelayWebV12(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
@@ -33,8 +34,9 @@ public class CertificateRelayWebV12 extends CertificateRelayV12 {
 				logger.error("!!!!! IniPlugin is Null !!!!!");
 			}
 		} catch (Exception e) {
-			// A non-String plugin value fails its cast and ends here. It is logged and not
-			// rethrown.
+			// A non-String plugin value fails its cast and ends here. It is logged and answered
+			// with status 500, not rethrown.
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 			logger.error("INIPlugin type error ", e);
 		}
