@@ -27,7 +27,7 @@ public class ServerInfo{
 		return propMgr.getListProperty(CERT_RELAY_URL, key);
 	}
 
-	public String getAcessServerUrl(int index) {
+	public String getAccessServerUrl(int index) {
 		String tmp = getServerUrl(index);
 		// Entries take the form "access|bypass". The character class makes "|" literal. "a|b"
 		// gives access "a".
@@ -50,7 +50,7 @@ public class ServerInfo{
 	/**
 	 * Any version other than 11 gets the v12 URL.
 	 */
-	public String getMultiAcessServerUrl(int version){
+	public String getMultiAccessServerUrl(int version){
 		if(version == 11)
 			return getString(ACCESS_URL_V11);
 		else

@@ -62,9 +62,9 @@ public class CertificateRelayV10 extends CertificateRelay{
 			String query = request.getQueryString();
 			String connUrlStr = null;
 			if(query != null && !query.equals("")){
-				connUrlStr = svrInfo.getAcessServerUrl(0)+"?"+ query;
+				connUrlStr = svrInfo.getAccessServerUrl(0)+"?"+ query;
 			}else{
-				connUrlStr = svrInfo.getAcessServerUrl(0);
+				connUrlStr = svrInfo.getAccessServerUrl(0);
 			}
 			logger.debug("["+remoteAddress+"]"+connUrlStr);
 	        

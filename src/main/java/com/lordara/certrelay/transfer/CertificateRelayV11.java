@@ -58,7 +58,7 @@ public class CertificateRelayV11 extends CertificateRelay {
 	/**
 	 * 인증코드의 첫 블럭이 가리키는 서버가 현재 서버인지 확인한다. (REQUEST는 새 코드를 만드므로 항상 현재 서버)
 	 */
-	public boolean checkCorrentServer() throws CertRelayException {
+	public boolean checkCorrectServer() throws CertRelayException {
 		if (this.svrSize <= 1 || ACTION_REQUEST.equalsIgnoreCase(param.getString(ACTION))) {
 			return true;
 		}
@@ -270,7 +270,7 @@ public class CertificateRelayV11 extends CertificateRelay {
 	public void writeResponse(PrintWriter out) {
 		try {
 			logger.debug("IP[" + remoteAddress + "] Certificate Relay Start " + param.toString());
-			if (param.getString(AUTH_NUM) != null && !checkCorrentServer()) {
+			if (param.getString(AUTH_NUM) != null && !checkCorrectServer()) {
 				byPassAction(out);
 			} else if (iniPlugin != null) {
 				out.print(iniPlugin.isprint(this.getResponse(), false));

@@ -73,7 +73,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	this.authBlockGsCope = (int)Math.pow(10, authBlockSize);
     }
 
-    public boolean checkCorrentServer() throws CertRelayException {
+    public boolean checkCorrectServer() throws CertRelayException {
 	if (this.svrSize <= 1 || ACTION_EXPORT.equalsIgnoreCase(param.getString(ACTION))) {
 	    return true;
 	}
@@ -271,11 +271,11 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    }
 	    if (ACTION_GET_STATUS.equals(action)) {
 		logger.info("[" + this.remoteAddress + "]" + "Request action : 상태 값 얻기(Get)");
-		return geStatusGetAction();
+		return getStatusGetAction();
 	    }
 	    if (ACTION_SET_STATUS.equals(action)) {
 		logger.info("[" + this.remoteAddress + "]" + "Request action : 상태 값 설정(Set)");
-		return geStatusSetAction();
+		return getStatusSetAction();
 	    }
 
 	    action = StringUtil.isNullEmpty(action) ? "null" : action;
@@ -456,7 +456,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	}
     }
 
-    private String geStatusGetAction() throws CertRelayException {
+    private String getStatusGetAction() throws CertRelayException {
 	try {
 	    String authNum = param.getString(AUTH_NUM);
 	    if (!StringUtil.isNullEmpty(authNum)) {
@@ -494,7 +494,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	}
     }
 
-    private String geStatusSetAction() throws CertRelayException {
+    private String getStatusSetAction() throws CertRelayException {
 	try {
 	    String authNum = param.getString(AUTH_NUM);
 	    if (!StringUtil.isNullEmpty(authNum)) {
@@ -549,7 +549,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    buf.append("# Auth Code : " + (param.getString(AUTH_NUM) == null ? "null" : param.getString(AUTH_NUM))).append("\n");
 	    logger.debug(buf.toString());
 
-	    if(param.getString(AUTH_NUM) != null && !checkCorrentServer()) {
+	    if(param.getString(AUTH_NUM) != null && !checkCorrectServer()) {
 		byPassAction(out);
 	    } else {
 		if(iniPlugin != null) {
