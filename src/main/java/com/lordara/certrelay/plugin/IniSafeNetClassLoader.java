@@ -52,7 +52,7 @@ public class IniSafeNetClassLoader {
 		return iniSafeNet;
 	}
 	
-	public byte[] encrypt(byte[] planByte) throws CertRelayException {
+	public byte[] encrypt(byte[] plainByte) throws CertRelayException {
 		Method encryptMethod = null;
 		byte[] encData = null;
 		
@@ -60,7 +60,7 @@ public class IniSafeNetClassLoader {
 			// The method is looked up on every call. An exception thrown inside encrypt arrives
 			// wrapped by invoke and is reported as code 20, like a lookup failure.
 			encryptMethod = keyFixManager.getMethod("encrypt", new Class[] {byte[].class});
-			encData = (byte[])encryptMethod.invoke(netObject, new Object[] {planByte});
+			encData = (byte[])encryptMethod.invoke(netObject, new Object[] {plainByte});
 		} catch (Exception ee) {
 			throw new CertRelayException(ee, 20, "INISAFE Net 암호화 중 오류");
 		}

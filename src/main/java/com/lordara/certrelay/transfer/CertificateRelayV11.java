@@ -42,7 +42,7 @@ public class CertificateRelayV11 extends CertificateRelay {
 	private int thisSvrIndex;
 	private int svrSize;
 	private int authBlockSize;
-	private int authBlockGsCope;
+	private int authBlockRange;
 
 	public CertificateRelayV11(ServletContext application, ServletRequest req, ServletResponse res) throws CertRelayException {
 		super(application, "v11", (HttpServletRequest)req, (HttpServletResponse)res);
@@ -52,7 +52,7 @@ public class CertificateRelayV11 extends CertificateRelay {
 		this.thisSvrIndex = super.getThisServerIndex("server_index");
 		this.svrSize = svrInfo.getServerSize();
 		this.authBlockSize = svrInfo.getInteger("auth_block_size");
-		this.authBlockGsCope = (int)Math.pow(10, authBlockSize);
+		this.authBlockRange = (int)Math.pow(10, authBlockSize);
 	}
 
 	/**
@@ -130,11 +130,11 @@ public class CertificateRelayV11 extends CertificateRelay {
 		StringBuffer buf = new StringBuffer();
 		try {
 			for (int i = 0; i < size / this.authBlockSize; i++) {
-				int blockInt = authCodeRandom.nextInt(this.authBlockGsCope);
+				int blockInt = authCodeRandom.nextInt(this.authBlockRange);
 				// 첫 블럭은 현재 서버의 Index를 가리키도록 조정한다.
 				if (i == 0 && this.svrSize > 0) {
 					blockInt = blockInt - (blockInt % svrSize) + this.thisSvrIndex;
-					if (blockInt >= this.authBlockGsCope) blockInt -= svrSize;
+					if (blockInt >= this.authBlockRange) blockInt -= svrSize;
 				}
 				buf.append(toZeroPad(this.authBlockSize, blockInt));
 			}

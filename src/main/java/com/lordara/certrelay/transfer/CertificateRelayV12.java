@@ -42,7 +42,7 @@ public class CertificateRelayV12 extends CertificateRelay {
     private int thisSvrIndex;
     private int svrSize;
     private int authBlockSize;
-    private int authBlockGsCope;
+    private int authBlockRange;
     private int MIN_AUTHCODE_SIZE = 8;
     private int MAX_AUTHCODE_SIZE = 32;
 
@@ -70,7 +70,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	this.thisSvrIndex = super.getThisServerIndex("server_index");
 	this.svrSize = svrInfo.getServerSize();
 	this.authBlockSize = svrInfo.getInteger("auth_block_size");
-	this.authBlockGsCope = (int)Math.pow(10, authBlockSize);
+	this.authBlockRange = (int)Math.pow(10, authBlockSize);
     }
 
     public boolean checkCorrectServer() throws CertRelayException {
@@ -221,13 +221,13 @@ public class CertificateRelayV12 extends CertificateRelay {
 	try {
 	    int blockCount = size / svrInfo.getInteger("auth_block_size");
 	    for (int i = 0 ; i < blockCount ; i++) {
-		int blockInt = authCodeRandom.nextInt(this.authBlockGsCope);
+		int blockInt = authCodeRandom.nextInt(this.authBlockRange);
 		// the first block is shifted so that it maps to this server's index
 		if (i == 0 && this.svrSize > 0) {
 		    int idx = blockInt % svrSize;
 		    if (idx != this.thisSvrIndex) {
 			int tmp = blockInt + (this.thisSvrIndex - idx);
-			blockInt = tmp < this.authBlockGsCope ? tmp : tmp - svrSize;
+			blockInt = tmp < this.authBlockRange ? tmp : tmp - svrSize;
 		    }
 		}
 		String blockIntStr = toZeroPad(this.authBlockSize, blockInt);
@@ -331,9 +331,9 @@ public class CertificateRelayV12 extends CertificateRelay {
 
 	    String generatedCode = null;
 	    for (int i = 0 ; i < 1000 ; i++) {
-		String creatCode = generateAuthCode(authCodeSize);
-		if (!certTable.containsKey(creatCode)) {
-		    generatedCode = creatCode;
+		String createdCode = generateAuthCode(authCodeSize);
+		if (!certTable.containsKey(createdCode)) {
+		    generatedCode = createdCode;
 		    break;
 		}
 	    }
