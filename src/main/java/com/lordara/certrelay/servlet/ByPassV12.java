@@ -34,17 +34,17 @@ public class ByPassV12 extends HttpServlet {
 				response.setCharacterEncoding(InitializeServlet.responseCharSet);
 			}
 			
-			CertificateRelayV12 CertSync = new CertificateRelayV12(getServletContext(), request, response);
-			CertSync.setEncryptRequest(request.getParameter("use_encrypt"));
-			CertSync.setParameter("Action", request.getParameter("Action"));
-			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
-			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
-			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
-			CertSync.setParameter("Status", request.getParameter("Status"));
-			CertSync.setParameter("Size", request.getParameter("Size"));
-			CertSync.setParameter("OpenStorage", request.getParameter("OpenStorage"));
+			CertificateRelayV12 certRelay = new CertificateRelayV12(getServletContext(), request, response);
+			certRelay.setEncryptRequest(request.getParameter("use_encrypt"));
+			certRelay.setParameter("Action", request.getParameter("Action"));
+			certRelay.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			certRelay.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			certRelay.setParameter("Pwd", request.getParameter("Pwd"));
+			certRelay.setParameter("Status", request.getParameter("Status"));
+			certRelay.setParameter("Size", request.getParameter("Size"));
+			certRelay.setParameter("OpenStorage", request.getParameter("OpenStorage"));
 			
-			CertSync.writeResponse(response.getWriter());
+			certRelay.writeResponse(response.getWriter());
 		} catch (Exception e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();

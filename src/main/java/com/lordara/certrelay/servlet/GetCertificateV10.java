@@ -35,14 +35,14 @@ public class GetCertificateV10 extends HttpServlet {
 				response.setCharacterEncoding(InitializeServlet.responseCharSet);
 			}
 			
-			CertificateRelayV10 CertSync = new CertificateRelayV10(getServletContext(), request, response);
+			CertificateRelayV10 certRelay = new CertificateRelayV10(getServletContext(), request, response);
 			// Empty AuthNum and EncCert go through the empty-to-null setter, while Pwd is passed
 			// as received.
-			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
-			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
-			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
+			certRelay.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			certRelay.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			certRelay.setParameter("Pwd", request.getParameter("Pwd"));
 			
-			CertSync.writeResponse(response.getWriter());
+			certRelay.writeResponse(response.getWriter());
 		} catch (Exception e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();

@@ -34,17 +34,17 @@ public class GetCertificateV11 extends HttpServlet {
 				response.setCharacterEncoding(InitializeServlet.responseCharSet);
 			}
 			
-			CertificateRelayV11 CertSync = new CertificateRelayV11(getServletContext(), request, response);
-			CertSync.setEncryptRequest(request.getParameter("use_encrypt"));
-			CertSync.setParameter("Action", request.getParameter("Action"));
+			CertificateRelayV11 certRelay = new CertificateRelayV11(getServletContext(), request, response);
+			certRelay.setEncryptRequest(request.getParameter("use_encrypt"));
+			certRelay.setParameter("Action", request.getParameter("Action"));
 			// Only AuthNum and EncCert go through the empty-to-null setter. The others may arrive
 			// as null.
-			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
-			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
-			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
-			CertSync.setParameter("Size", request.getParameter("Size"));
+			certRelay.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			certRelay.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			certRelay.setParameter("Pwd", request.getParameter("Pwd"));
+			certRelay.setParameter("Size", request.getParameter("Size"));
 			
-			CertSync.writeResponse(response.getWriter());
+			certRelay.writeResponse(response.getWriter());
 		} catch (Exception e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();

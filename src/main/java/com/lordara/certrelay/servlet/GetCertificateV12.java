@@ -42,19 +42,19 @@ public class GetCertificateV12 extends HttpServlet {
 				response.setContentType("text/html;charset=UTF-8");
 			}
 			
-			CertificateRelayV12 CertSync = new CertificateRelayV12(getServletContext(), request, response);
-			CertSync.setEncryptRequest(request.getParameter("use_encrypt"));
-			CertSync.setParameter("Action", request.getParameter("Action"));
+			CertificateRelayV12 certRelay = new CertificateRelayV12(getServletContext(), request, response);
+			certRelay.setEncryptRequest(request.getParameter("use_encrypt"));
+			certRelay.setParameter("Action", request.getParameter("Action"));
 			// Only AuthNum and EncCert go through the empty-to-null setter. The others may arrive
 			// as null.
-			CertSync.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
-			CertSync.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
-			CertSync.setParameter("Pwd", request.getParameter("Pwd"));
-			CertSync.setParameter("Status", request.getParameter("Status"));
-			CertSync.setParameter("Size", request.getParameter("Size"));
-			CertSync.setParameter("OpenStorage", request.getParameter("OpenStorage"));
+			certRelay.setEmptyToNullParameter("AuthNum", request.getParameter("AuthNum"));
+			certRelay.setEmptyToNullParameter("EncCert", request.getParameter("EncCert"));
+			certRelay.setParameter("Pwd", request.getParameter("Pwd"));
+			certRelay.setParameter("Status", request.getParameter("Status"));
+			certRelay.setParameter("Size", request.getParameter("Size"));
+			certRelay.setParameter("OpenStorage", request.getParameter("OpenStorage"));
 			
-			CertSync.writeResponse(response.getWriter());
+			certRelay.writeResponse(response.getWriter());
 		} catch (Exception e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
