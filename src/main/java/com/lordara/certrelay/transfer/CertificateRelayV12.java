@@ -368,7 +368,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    if (!StringUtil.isNullEmpty(authNum)) {
 		Object[] cacheObj = (Object[])certTable.get(authNum);
 		if (cacheObj != null) {
-		    String statusV = (String)cacheObj[2];
+		    String statusV = (String)cacheObj[IDX_STATE];
 
 		    if (!STATUS_RECEIVE.equals(statusV) &&
 			!STATUS_SEND.equals(statusV))
@@ -377,8 +377,8 @@ public class CertificateRelayV12 extends CertificateRelay {
 			return certMsg.getMessage("ERR_12001",statusV);
 		    }
 
-		    if (cacheObj[1] != null) {
-			if(isBrowserCert((String)cacheObj[1])) {
+		    if (cacheObj[IDX_CERT] != null) {
+			if(isBrowserCert((String)cacheObj[IDX_CERT])) {
 			    if (isOpenStorage == null ||
 				isOpenStorage.equals("") ||
 				!isOpenStorage.equals("TRUE"))
@@ -388,13 +388,13 @@ public class CertificateRelayV12 extends CertificateRelay {
 			    }
 			}
 
-			Object[] storeObject = {cacheObj[0], cacheObj[1], STATUS_SEND};
+			Object[] storeObject = {cacheObj[IDX_TIME], cacheObj[IDX_CERT], STATUS_SEND};
 			certTable.remove(authNum);
 			certTable.put(param.getString(AUTH_NUM), storeObject);
 
 			logger.info("[Import] "+" : " 
-					+ certMsg.getMessage("IMP_OK",(String)cacheObj[1]));
-			return certMsg.getMessage("IMP_OK", (String)cacheObj[1]);
+					+ certMsg.getMessage("IMP_OK",(String)cacheObj[IDX_CERT]));
+			return certMsg.getMessage("IMP_OK", (String)cacheObj[IDX_CERT]);
 		    }
 
 		    logger.warn(certMsg.getMessage("ERR_12002"));
@@ -429,16 +429,16 @@ public class CertificateRelayV12 extends CertificateRelay {
 			continue;
 		    }
 
-		    Long storedTime = (Long)cacheObj[0];
+		    Long storedTime = (Long)cacheObj[IDX_TIME];
 		    String encCertSize = "(0 bytes)";
-		    String encCert = (String)cacheObj[1];
+		    String encCert = (String)cacheObj[IDX_CERT];
 		    if (encCert != null) {
 			encCertSize = "(" + encCert.length() + " bytes)";
 			if (encCert.length() > 30) {
 			    encCert = encCert.substring(0,30);
 			}
 		    }
-		    String statusV = (String)cacheObj[2];
+		    String statusV = (String)cacheObj[IDX_STATE];
 
 		    buf.append("IP: ").append(this.remoteAddress)
 			.append(" (").append(++count)
@@ -462,20 +462,20 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    if (!StringUtil.isNullEmpty(authNum)) {
 		Object[] cacheObj = (Object[])certTable.get(param.getString(AUTH_NUM));
 		if (cacheObj != null) {
-		    if (cacheObj[2] != null) {
-			if (STATUS_COMPLETE.equalsIgnoreCase((String)cacheObj[2]) ||
-			    STATUS_CANCEL.equalsIgnoreCase((String)cacheObj[2]))
+		    if (cacheObj[IDX_STATE] != null) {
+			if (STATUS_COMPLETE.equalsIgnoreCase((String)cacheObj[IDX_STATE]) ||
+			    STATUS_CANCEL.equalsIgnoreCase((String)cacheObj[IDX_STATE]))
 			{
 			    certTable.remove(param.getString(AUTH_NUM));
 			}
 
-			if (STATUS_CANCEL.equalsIgnoreCase((String)cacheObj[2])) {
-			    logger.debug(certMsg.getMessage("ERR_14006",(String)cacheObj[2]));
-			    return certMsg.getMessage("ERR_14006", (String)cacheObj[2]);
+			if (STATUS_CANCEL.equalsIgnoreCase((String)cacheObj[IDX_STATE])) {
+			    logger.debug(certMsg.getMessage("ERR_14006",(String)cacheObj[IDX_STATE]));
+			    return certMsg.getMessage("ERR_14006", (String)cacheObj[IDX_STATE]);
 			}
 
-			logger.debug(certMsg.getMessage("GET_OK",(String)cacheObj[2]));
-			return certMsg.getMessage("GET_OK", (String)cacheObj[2]);
+			logger.debug(certMsg.getMessage("GET_OK",(String)cacheObj[IDX_STATE]));
+			return certMsg.getMessage("GET_OK", (String)cacheObj[IDX_STATE]);
 		    }
 
 		    logger.warn(certMsg.getMessage("ERR_13001"));
@@ -502,7 +502,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 		if (!StringUtil.isNullEmpty(status)) {
 		    Object[] cacheObj = (Object[])certTable.get(authNum);
 		    if (cacheObj != null) {
-			Object[] tmpObj = {cacheObj[0], cacheObj[1], status};
+			Object[] tmpObj = {cacheObj[IDX_TIME], cacheObj[IDX_CERT], status};
 			if (status.equals(STATUS_COMPLETE) || status.equals(STATUS_CANCEL)) {
 			    certTable.remove(authNum);
 			    certTable.put(authNum, tmpObj);
