@@ -329,7 +329,7 @@ public abstract class CertificateRelay {
 			
 			while(keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
-				Object[] target = (Object[])(Object[])certTable.get(key);
+				Object[] target = (Object[])certTable.get(key);
 				if(target == null) continue;
 				Long storedTime = (Long)target[IDX_TIME];
 				

@@ -126,7 +126,7 @@ public class CertificateRelayV10 extends CertificateRelay{
 			(param.getString(ENC_CERT) == null)) {
 			
 			if(param.getString(AUTH_NUM) != null) {
-				Object[] target = (Object[])(Object[])certTable.get(param.getString(AUTH_NUM));
+				Object[] target = (Object[])certTable.get(param.getString(AUTH_NUM));
 				if(target != null) {
 					checkHeader = true;
 					certTable.remove(param.getString(AUTH_NUM));
@@ -156,7 +156,7 @@ public class CertificateRelayV10 extends CertificateRelay{
 				int count = 0;
 				while(keys.hasMoreElements()) {
 					String key = (String)keys.nextElement();
-					Object[] target = (Object[])(Object[])certTable.get(key);
+					Object[] target = (Object[])certTable.get(key);
 					if(target == null) continue;
 					Long storedTime = (Long)target[IDX_TIME];
 					String encCert = (String)target[IDX_CERT];

@@ -127,7 +127,7 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    Enumeration enumer = request.getHeaderNames();
 	    while(enumer.hasMoreElements()){
 		String pName = (String) enumer.nextElement();
-		String pValue = (String) request.getHeader(pName);
+		String pValue = request.getHeader(pName);
 		logBuf.append(" - Header : ").append(pName).append("=").append(pValue).append("\n");
 		if (pValue != null && pValue.trim().length() > 0) {
 		    urlConn.setRequestProperty(pName, pValue);

@@ -19,13 +19,13 @@ public class CertificateRelayWebV10 extends CertificateRelayV10 {
 		try {
 			// With no plugin, nothing is written to out and nothing is logged.
 			if(iniPlugin!=null) {
-				super.setEmptyToNullParameter("AuthNum", (String)iniPlugin.getParameter("AuthNum"));
-				super.setEmptyToNullParameter("EncCert", (String)iniPlugin.getParameter("EncCert"));
-				super.setParameter("Pwd", (String)iniPlugin.getParameter("Pwd"));
+				super.setEmptyToNullParameter("AuthNum", iniPlugin.getParameter("AuthNum"));
+				super.setEmptyToNullParameter("EncCert", iniPlugin.getParameter("EncCert"));
+				super.setParameter("Pwd", iniPlugin.getParameter("Pwd"));
 				super.writeResponse(out);
 			}
 		} catch (Exception e) {
-			// A plugin value that is not a String fails its cast and lands here. The exception is
+			// A plugin value that is not a String fails in getParameter and lands here. The exception is
 			// logged and answered with status 500, not rethrown.
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();

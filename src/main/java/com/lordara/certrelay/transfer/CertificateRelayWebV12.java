@@ -20,13 +20,13 @@ public class CertificateRelayWebV12 extends CertificateRelayV12 {
 			if(iniPlugin!=null) {
 				// Every plugin value, including Status, is copied before super.writeResponse runs,
 				// so new values must be set above that call.
-				super.setEncryptRequest((String)iniPlugin.getParameter("use_encrypt"));
-				super.setParameter("Action", (String)iniPlugin.getParameter("Action"));
-				super.setEmptyToNullParameter("AuthNum", (String)iniPlugin.getParameter("AuthNum"));
-				super.setEmptyToNullParameter("EncCert", (String)iniPlugin.getParameter("EncCert"));
-				super.setParameter("Pwd", (String)iniPlugin.getParameter("Pwd"));
-				super.setParameter("Status", (String)iniPlugin.getParameter("Status"));
-				super.setParameter("Size", (String)iniPlugin.getParameter("Size"));
+				super.setEncryptRequest(iniPlugin.getParameter("use_encrypt"));
+				super.setParameter("Action", iniPlugin.getParameter("Action"));
+				super.setEmptyToNullParameter("AuthNum", iniPlugin.getParameter("AuthNum"));
+				super.setEmptyToNullParameter("EncCert", iniPlugin.getParameter("EncCert"));
+				super.setParameter("Pwd", iniPlugin.getParameter("Pwd"));
+				super.setParameter("Status", iniPlugin.getParameter("Status"));
+				super.setParameter("Size", iniPlugin.getParameter("Size"));
 				super.writeResponse(out);
 			}
 			else {
@@ -34,7 +34,7 @@ public class CertificateRelayWebV12 extends CertificateRelayV12 {
 				logger.error("!!!!! IniPlugin is Null !!!!!");
 			}
 		} catch (Exception e) {
-			// A non-String plugin value fails its cast and ends here. It is logged and answered
+			// A non-String plugin value fails in getParameter and ends here. It is logged and answered
 			// with status 500, not rethrown.
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
