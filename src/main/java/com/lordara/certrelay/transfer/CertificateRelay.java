@@ -402,13 +402,11 @@ public abstract class CertificateRelay {
 
 			byte[] buffer = new byte[2048];
 
-			long count = 0;
 			int n = 0;
 
 			while ( -1 != ( n = input.read(buffer ) ) )
 			{
 				bos.write( buffer, 0, n );
-				count += n;
 			}
 
 			return bos.toByteArray();

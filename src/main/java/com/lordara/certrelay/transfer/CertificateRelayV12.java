@@ -12,7 +12,6 @@ import com.lordara.pki.pkcs12.SafeContents;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -93,7 +92,6 @@ public class CertificateRelayV12 extends CertificateRelay {
     }
 
     public void byPassAction(PrintWriter out) throws CertRelayException, UnsupportedEncodingException {
-	OutputStream outStream = null;
 	InputStream inStream = null;
 	PrintWriter printWriter = null;
 	StringBuffer logBuf = new StringBuffer();
@@ -158,12 +156,10 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    logger.debug("ByPass Info : " + logBuf.toString());
 	    try {if (printWriter != null) { printWriter.close(); }} catch(Exception e) {}
 	    try {if (inStream != null) { inStream.close(); }} catch(Exception e) {}
-	    try {if (outStream != null) { outStream.close(); }} catch(Exception e) {}
 	}
     }
 
     public void byPassAction2(PrintWriter out) throws CertRelayException {
-	OutputStream outStream = null;
 	InputStream inStream = null;
 	PrintWriter printWriter = null;
 	try {
@@ -211,7 +207,6 @@ public class CertificateRelayV12 extends CertificateRelay {
 	} finally {
 	    try {if (printWriter != null) { printWriter.close(); }} catch(Exception e) {}
 	    try {if (inStream != null) { inStream.close(); }} catch(Exception e) {}
-	    try {if (outStream != null) { outStream.close(); }} catch(Exception e) {}
 	}
     }
 
