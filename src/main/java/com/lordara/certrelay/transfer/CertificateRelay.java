@@ -117,9 +117,6 @@ public abstract class CertificateRelay {
 			if ( req.getHeader("IsCertRoamingResponse") != null ) {
 				response.setHeader("IsCertRoamingResponse", "YES");
 			}
-			if ( req.getHeader("IsCertRoamingResponse") != null ) {
-				response.setHeader("IsCertRoamingResponse", "YES");
-			}
 			
 			if(VERSION_10.equalsIgnoreCase(version)) {
 				/***************************
