@@ -115,9 +115,9 @@ public class CertificateRelayV11 extends CertificateRelay {
 			printWriter.flush();
 			inStream = urlConn.getInputStream();
 
-			String response = InitializeServlet.responseCharSet != null
+			String responseText = InitializeServlet.responseCharSet != null
 					? new String(toByteArray(inStream), InitializeServlet.responseCharSet) : new String(toByteArray(inStream));
-			out.print(iniPlugin != null ? iniPlugin.isprint(response, false) : response);
+			out.print(iniPlugin != null ? iniPlugin.isprint(responseText, false) : responseText);
 		} catch (Exception e) {
 			throw new CertRelayException(e, 10, "서버간 통신 중 오류");
 		} finally {

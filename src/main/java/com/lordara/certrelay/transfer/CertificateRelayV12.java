@@ -138,17 +138,17 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    printWriter.flush();
 	    inStream = urlConn.getInputStream();
 	    
-	    String response=null;
+	    String responseText=null;
 	    if (InitializeServlet.responseCharSet != null) {
-		response = new String(toByteArray(inStream), InitializeServlet.responseCharSet);
+		responseText = new String(toByteArray(inStream), InitializeServlet.responseCharSet);
 	    } else {
-		response = new String(toByteArray(inStream));
+		responseText = new String(toByteArray(inStream));
 	    }
 
 	    if(iniPlugin != null) {
-		out.print(iniPlugin.isprint(response,false));
+		out.print(iniPlugin.isprint(responseText,false));
 	    }else {
-		out.print(response);
+		out.print(responseText);
 	    }
 	} catch (Exception e) {
 	    throw new CertRelayException(e, 10, "서버간 통신 중 오류");
@@ -195,12 +195,12 @@ public class CertificateRelayV12 extends CertificateRelay {
 	    printWriter.print(query);
 	    printWriter.flush();
 	    inStream = urlConn.getInputStream();
-	    String response = new String(toByteArray(inStream));
+	    String responseText = new String(toByteArray(inStream));
 
 	    if(iniPlugin != null) {
-		out.print(iniPlugin.isprint(response,false));
+		out.print(iniPlugin.isprint(responseText,false));
 	    }else {
-		out.print(response);
+		out.print(responseText);
 	    }
 	} catch (Exception e) {
 	    throw new CertRelayException(e, 10, "서버간 통신 중 오류");
